@@ -13,7 +13,8 @@ import com.dornelia.xbycz.db.Course
 import com.dornelia.xbycz.ui.CourseTimePicker
 import com.dornelia.xbycz.ui.WeeksPicker
 import com.dornelia.xbycz.util.setupToolbar
-import org.jetbrains.anko.c
+import org.jetbrains.anko.alert
+import org.jetbrains.anko.okButton
 
 /**
  * Adds a new course, or edits one passed in the "course" extra; saving checks name, time and weeks
@@ -110,41 +111,41 @@ class CourseEditActivity: AppCompatActivity() {
     private inner class TimeClickListener:View.OnClickListener {
 
         override fun onClick(v: View) {
-            c.a(this@CourseEditActivity) {
-                a("请选择上课时间:")
+            alert {
+                title = "请选择上课时间:"
                 // The picker starts from the course's current weekday and begin and end times.
                 val timePicker = CourseTimePicker(this@CourseEditActivity, course.weekday, course.timeBegin, course.timeEnd)
-                a(timePicker)
+                customView = timePicker
                 // Copies the picker's values into course and refreshes the label, so the label and
                 // course stay in step.
-                a { _ ->
+                okButton { _ ->
                     course.weekday = timePicker.weekday
                     course.timeBegin = timePicker.timeBegin
                     course.timeEnd = timePicker.timeEnd
                     findViewById<TextView>(R.id.time).text = course.timeToString()
                 }
-                a(android.R.string.no) { }
-            }.b()
+                negativeButton(android.R.string.no) { }
+            }.show()
         }
     }
 
     private inner class WeeksClickListener:View.OnClickListener {
 
         override fun onClick(v: View) {
-            c.a(this@CourseEditActivity) {
-                a("请选择上课周数:")
+            alert {
+                title = "请选择上课周数:"
                 // The picker starts from the course's current week range and week type.
                 val weekPicker = WeeksPicker(this@CourseEditActivity, course.weekBegin, course.weekEnd, course.weekType)
-                a(weekPicker)
+                customView = weekPicker
                 // Copies the picker's values into course and refreshes the weeks label to match.
-                a { _ ->
+                okButton { _ ->
                     course.weekBegin = weekPicker.weekBegin
                     course.weekEnd = weekPicker.weekEnd
                     course.weekType = weekPicker.weekType
                     findViewById<TextView>(R.id.weeks).text = course.weekToString()
                 }
-                a(android.R.string.no) { }
-            }.b()
+                negativeButton(android.R.string.no) { }
+            }.show()
         }
     }
 

@@ -12,7 +12,7 @@ import com.dornelia.xbycz.adapters.CourseAdapter
 import com.dornelia.xbycz.db.Course
 import com.dornelia.xbycz.services.MainService
 import com.dornelia.xbycz.ui.SimpleDividerDecoration
-import com.dornelia.xbycz.util.ToolbarHelper
+import com.dornelia.xbycz.util.setupToolbar
 import kotlinx.android.synthetic.main.activity_display.*
 import org.jetbrains.anko.startService
 import org.litepal.LitePal
@@ -25,7 +25,7 @@ class CoursesDisplayActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_display)
-        ToolbarHelper.setupToolbar(this, null)
+        setupToolbar(null)
         recyclerViewToDisplay.layoutManager = LinearLayoutManager(this)
         recyclerViewToDisplay.addItemDecoration(SimpleDividerDecoration(this))
     }

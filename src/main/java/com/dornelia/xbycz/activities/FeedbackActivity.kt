@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI
 import com.dornelia.xbycz.R
-import com.dornelia.xbycz.util.ToolbarHelper
+import com.dornelia.xbycz.util.setupToolbar
 import java.util.concurrent.Callable
 
 class FeedbackActivity : AppCompatActivity() {
@@ -38,7 +38,7 @@ class FeedbackActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_feedback)
-        ToolbarHelper.setupToolbar(this, null)
+        setupToolbar(null)
         FeedbackAPI.activity = this
         val connMgr = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo = connMgr.activeNetworkInfo

@@ -3,7 +3,7 @@ package com.dornelia.xbycz.activities
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.dornelia.xbycz.R
-import com.dornelia.xbycz.util.ToolbarHelper
+import com.dornelia.xbycz.util.setupToolbar
 
 class HomeworkDisplayActivity : AppCompatActivity() {
 
@@ -11,6 +11,6 @@ class HomeworkDisplayActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Shares activity_display with the course list, but no list is set up here.
         setContentView(R.layout.activity_display)
-        ToolbarHelper.setupToolbar(this, null)
+        setupToolbar(null)
     }
 }

@@ -11,8 +11,8 @@ import com.bumptech.glide.signature.ObjectKey
 import com.dornelia.xbycz.R
 import com.dornelia.xbycz.db.Course
 import com.dornelia.xbycz.services.MainService
-import com.dornelia.xbycz.util.PreferenceUtils
-import com.dornelia.xbycz.util.ToolbarHelper
+import com.dornelia.xbycz.util.putPreference
+import com.dornelia.xbycz.util.setupToolbar
 import com.tencent.bugly.crashreport.BuglyLog
 import kotlinx.android.synthetic.main.activity_login.*
 import okhttp3.Cookie
@@ -50,7 +50,7 @@ class LoginActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
-        ToolbarHelper.setupToolbar(activity = this, toolbarId = null)
+        setupToolbar(null)
         Glide.with(this).load(R.drawable.loading).into(codeImage)
 
         client = OkHttpClient.Builder()
@@ -295,7 +295,7 @@ class LoginActivity : AppCompatActivity() {
             val currentWeek = Jsoup.parse(indexInfo)
                 .getElementById("page-content-r-rl")
                     .select("h2 span a").text()
-            PreferenceUtils.putPreference(activity, R.string.key_current_week, currentWeek.toInt())
+            activity.putPreference(R.string.key_current_week, currentWeek.toInt())
         }
     }
     

@@ -27,8 +27,9 @@ import com.dornelia.xbycz.services.MainService
 import com.dornelia.xbycz.ui.OnCourseItemClickListener
 import com.dornelia.xbycz.ui.TimeTableLayout
 import com.dornelia.xbycz.util.AppContext
-import com.dornelia.xbycz.util.PreferenceUtils
-import com.dornelia.xbycz.util.ToolbarHelper
+import com.dornelia.xbycz.util.getIntPreference
+import com.dornelia.xbycz.util.putPreference
+import com.dornelia.xbycz.util.setupToolbar
 import com.timmy.tdialog.TDialog
 import kotlinx.android.synthetic.main.activity_main.*
 import org.jetbrains.anko.alert
@@ -53,9 +54,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        ToolbarHelper.setupToolbar(this, null)
+        setupToolbar(null)
 
-        findViewById<TimeTableLayout>(R.id.timetable).onCourseItemClickListener = object : OnCourseItemClickListener {
+        findViewById<TimeTableLayout>(R.id.timetable).setOnCourseItemClickListener(object : OnCourseItemClickListener {
             @SuppressLint("InflateParams")
             override fun onCourseItemClick(view: TextView) {
                 // The dialog copies the clicked cell's background, so both share the same color.
@@ -88,7 +89,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     }
                 })
             }
-        }
+        })
 
         val toggle = ActionBarDrawerToggle(this, drawer_layout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close)
@@ -102,8 +103,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             AlertDialog.Builder(this).setTitle("所在校区:")
                     .setItems(arrayOf("松江校区", "延安路校区")) { _, which ->
                         when (which) {
-                            0 -> PreferenceUtils.putPreference(this, R.string.key_campus, "song")
-                            1 -> PreferenceUtils.putPreference(this, R.string.key_campus, "yan")
+                            0 -> putPreference(R.string.key_campus, "song")
+                            1 -> putPreference(R.string.key_campus, "yan")
                         }
                     }.setOnDismissListener {
                         requestDndPermission(this)
@@ -117,8 +118,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val timeTable = findViewById<TimeTableLayout>(R.id.timetable)
         // Rebuild only when the day count changed; the header has to be rebuilt because every
         // column width changes.
-        if (timeTable.dayCount != AppContext.daysPerWeek) {
-            timeTable.dayCount = AppContext.daysPerWeek
+        if (timeTable.dayCount != AppContext.getDaysPerWeek()) {
+            timeTable.dayCount = AppContext.getDaysPerWeek()
             // The columns share the width left after a 30dp margin, and leftOffset takes that
             // margin plus the integer-division remainder. For example, with screenWidth 1080 and
             // dip(30) = 90: 990 / 7 = 141, so leftOffset = 1080 - 987 = 93.
@@ -127,19 +128,19 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             timeTable.headerRow.removeAllViews()
             timeTable.addWeekHeader()
         }
-        if (timeTable.termType != AppContext.campus || timeTable.showTimeLabel != AppContext.shouldShowTime) {
+        if (timeTable.termType != AppContext.getCampus() || timeTable.showTimeLabel != AppContext.shouldShowTime()) {
             // redraw time label
-            timeTable.termType = AppContext.campus
-            timeTable.showTimeLabel = AppContext.shouldShowTime
+            timeTable.termType = AppContext.getCampus()
+            timeTable.showTimeLabel = AppContext.shouldShowTime()
             // This also clears any course views in contentLayout. setCourseList at the end of
             // every resume fills them in again.
             timeTable.contentLayout.removeAllViews()
-            if (timeTable.showTimeLabel) timeTable.contentLayout.addLabelsWithTime()
-            else timeTable.contentLayout.addLabelsWithoutTime()
+            if (timeTable.showTimeLabel) timeTable.contentLayout.addSectionTimeViews()
+            else timeTable.contentLayout.addSectionNumberViews()
         }
 
-        if (timeTable.drawGrid != AppContext.shouldShowGrid) {
-            timeTable.drawGrid = AppContext.shouldShowGrid
+        if (timeTable.drawGrid != AppContext.shouldShowGrid()) {
+            timeTable.drawGrid = AppContext.shouldShowGrid()
             // With willNotDraw set, the layout's onDraw is skipped, so the grid only appears while
             // drawGrid is true.
             timeTable.contentLayout.setWillNotDraw(!timeTable.drawGrid)
@@ -148,7 +149,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // set course
         super.onResume()
         // Falls back to week 1 until a week has been stored.
-        val currentWeek = PreferenceUtils.getIntPreference(this, R.string.key_current_week, 1)
+        val currentWeek = getIntPreference(R.string.key_current_week, 1)
         "第 $currentWeek 周".also { findViewById<TextView>(R.id.toolbarTitle).text = it }
         // Rows with weekType -1 show in every week of their range; any other row shows only when
         // its weekType equals the week's parity. For week 5 the query matches weekType "-1" or
@@ -208,14 +209,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val toast = Toast.makeText(this, "权限获取成功！", Toast.LENGTH_SHORT)
                 toast.show()
                 // Record that muting is on and start the service again so it sees the new setting.
-                PreferenceUtils.putPreference(this, R.string.key_mute_on_class, true)
+                putPreference(R.string.key_mute_on_class, true)
                 startService<MainService>()
             } else {
                 // The current application is still denied permission
                 val toast = Toast.makeText(this, "获取勿扰权限失败，如需打开请前往设置页面", Toast.LENGTH_LONG)
                 toast.show()
                 // A denial always turns class muting off, even if it was on before.
-                PreferenceUtils.putPreference(this, R.string.key_mute_on_class, false)
+                putPreference(R.string.key_mute_on_class, false)
             }
         }
     }
@@ -232,7 +233,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             activity.startActivityForResult(intent, 1)
                         }
                         .setNegativeButton("不使用") { _, _ ->
-                            PreferenceUtils.putPreference(activity, R.string.key_mute_on_class, false)
+                            activity.putPreference(R.string.key_mute_on_class, false)
                         }
                         .setOnDismissListener {
                             // The notice follows whichever button is pressed, because the dialog

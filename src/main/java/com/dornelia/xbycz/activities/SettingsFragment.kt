@@ -21,7 +21,9 @@ import androidx.preference.SwitchPreference
 import com.dornelia.xbycz.R
 import com.dornelia.xbycz.services.MainService
 import com.dornelia.xbycz.util.AppContext
-import com.dornelia.xbycz.util.PreferenceUtils
+import com.dornelia.xbycz.util.getIntPreference
+import com.dornelia.xbycz.util.getStringPreference
+import com.dornelia.xbycz.util.putPreference
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.okButton
 import org.jetbrains.anko.stopService
@@ -45,7 +47,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         if (context != null) {
             // Defaults to "30" when nothing is stored. Any value outside 10 to 50, including an
             // "off" entry, is shown as "关".
-            remind = PreferenceUtils.getStringPreference(context, R.string.key_remind, "30")
+            remind = context.getStringPreference(R.string.key_remind, "30")
         }
         val remindDesPre = findPreference<Preference>(getString(R.string.key_remind))!!
         val remindDes = when (remind) {
@@ -60,7 +62,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         val ctx = context
         var currentWeek: Int? = null
         if (ctx != null) {
-            currentWeek = PreferenceUtils.getIntPreference(ctx, R.string.key_current_week, 1)
+            currentWeek = ctx.getIntPreference(R.string.key_current_week, 1)
         }
         val weekValuePre = findPreference<Preference>(getString(R.string.key_current_week))!!
         weekValuePre.summary = "第 $currentWeek 周"
@@ -79,12 +81,12 @@ class SettingsFragment : PreferenceFragmentCompat(),
                 // Wrapping is turned off before the value is set, so a stored week outside 1..size
                 // is clamped to the nearest end.
                 picker.wrapSelectorWheel = false
-                picker.value = PreferenceUtils.getIntPreference(this@SettingsFragment.context!!, R.string.key_current_week, 1)
+                picker.value = this@SettingsFragment.context!!.getIntPreference(R.string.key_current_week, 1)
                 customView = picker
                 okButton {
                     val ctx1 = this@SettingsFragment.context
                     if (ctx1 != null) {
-                        PreferenceUtils.putPreference(ctx1, R.string.key_current_week, picker.value)
+                        ctx1.putPreference(R.string.key_current_week, picker.value)
                     }
                     // This is a plain Preference, so its summary is not refreshed on its own and
                     // has to be set here.
@@ -97,7 +99,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         val ctx1 = context
         var campus: String? = null
         if (ctx1 != null) {
-            campus = PreferenceUtils.getStringPreference(ctx1, R.string.key_campus, "0")
+            campus = ctx1.getStringPreference(R.string.key_campus, "0")
         }
         val campusPre = findPreference<Preference>(getString(R.string.key_campus))!!
         // Only "song" selects 松江. The default "0" and any other value show 延安路.
@@ -138,7 +140,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
                 val muteOnClassPre = findPreference<SwitchPreference>(key)!!
                 if (muteOnClassPre.isChecked) {
                     // 判断APP是否已获取勿扰权限
-                    val notificationManager = ContextCompat.getSystemService(AppContext.getContext(),
+                    val notificationManager = ContextCompat.getSystemService(AppContext.context,
                             NotificationManager::class.java)
                     // The prompt only appears from API 24. Below that, the switch stays on without
                     // any access check.
@@ -163,7 +165,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
                                             .isChecked = false
                                     val ctx = context
                                     if (ctx != null) {
-                                        PreferenceUtils.putPreference(ctx, R.string.key_mute_on_class, false)
+                                        ctx.putPreference(R.string.key_mute_on_class, false)
                                     }
                                     dialog.dismiss()
                                 }
@@ -204,14 +206,14 @@ class SettingsFragment : PreferenceFragmentCompat(),
             // resultCode is not used. Access is checked directly because the settings screen does
             // not report whether it was granted.
             1 -> {
-                val notificationManager = ContextCompat.getSystemService(AppContext.getContext(),
+                val notificationManager = ContextCompat.getSystemService(AppContext.context,
                         NotificationManager::class.java)
                 if (notificationManager != null && notificationManager.isNotificationPolicyAccessGranted) {
                     // Check if the notification policy access has been granted for the app.
                     requireActivity().toast("权限获取成功！")
                     val ctx = context
                     if (ctx != null) {
-                        PreferenceUtils.putPreference(ctx, R.string.key_mute_on_class, true)
+                        ctx.putPreference(R.string.key_mute_on_class, true)
                     }
                     requireActivity().stopService<MainService>()
                 } else {
@@ -220,7 +222,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
                     requireActivity().toast("获取勿扰权限失败！请重试...")
                     val ctx = context
                     if (ctx != null) {
-                        PreferenceUtils.putPreference(ctx, R.string.key_mute_on_class, false)
+                        ctx.putPreference(R.string.key_mute_on_class, false)
                     }
                 }
             }
@@ -231,7 +233,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         @JvmStatic
         fun openMarket(fragment: SettingsFragment) {
             try {
-                val uri = Uri.parse("market://details?id=${AppContext.getPackageName2()}")
+                val uri = Uri.parse("market://details?id=${AppContext.packageName}")
                 val intent = Intent(Intent.ACTION_VIEW, uri)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 fragment.startActivity(intent)

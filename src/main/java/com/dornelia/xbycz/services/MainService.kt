@@ -36,21 +36,21 @@ class MainService : Service() {
         // call startForeground promptly.
         startForeground(startId,NotificationHelper(this).buildNotification())
         val todayWeekday = TimeUtils.getTodayWeekday()
-        myCampus = getStringPreference(this,R.string.key_campus,"song") ?: "song"
+        myCampus = getStringPreference(R.string.key_campus,"song") ?: "song"
         val today = System.currentTimeMillis()
         val oldTime = PreferenceManager.getDefaultSharedPreferences(this).getLong(resources.getString(R.string.key_old_time), 0)
         // A stored time of 0 means the first run, so now is recorded without advancing the week.
         // The 24-hour gap keeps repeated runs on the same weekday-1 day from advancing twice.
         if (oldTime==0L){
-            putPreference(this,R.string.key_old_time,today)
+            putPreference(R.string.key_old_time,today)
         }else if (todayWeekday==1&&today-oldTime>24*3600*1000){
             // Advance the current week once at the start of a new week
-            putPreference(this,R.string.key_old_time,today)
-            getIntPreference(this,R.string.key_current_week,1).let {
-                putPreference(this,R.string.key_current_week,it+1)
+            putPreference(R.string.key_old_time,today)
+            getIntPreference(R.string.key_current_week,1).let {
+                putPreference(R.string.key_current_week,it+1)
             }
         }
-        var currentWeek=getIntPreference(this,R.string.key_current_week,1)
+        var currentWeek=getIntPreference(R.string.key_current_week,1)
         // weekType "-1" matches every week; any other weekType must equal the week's parity, e.g.
         // week 3 selects weekType "1".
         LitePal.where("weekday = ? and weekBegin <= ? and weekEnd >= ? and (weekType = ? or weekType = ?)",
@@ -58,7 +58,7 @@ class MainService : Service() {
                 .find(Course::class.java).run {
                     if (this.isEmpty())
                         stopSelf()
-                    if (getBooleanPreference(this@MainService,R.string.key_mute_on_class,false)){
+                    if (getBooleanPreference(R.string.key_mute_on_class,false)){
                         muteAlarm = getSystemService(ALARM_SERVICE) as AlarmManager
                         recoverAlarm = getSystemService(ALARM_SERVICE) as AlarmManager
                         this.forEach { course ->
@@ -88,7 +88,7 @@ class MainService : Service() {
                     }
                     // The preference holds minutes, e.g. "30" gives 1,800,000 ms; 0 turns
                     // reminders off.
-                    val remindTime = 1000*60*(getStringPreference(this@MainService,R.string.key_remind,"30") ?: "30").toLong()
+                    val remindTime = 1000*60*(getStringPreference(R.string.key_remind,"30") ?: "30").toLong()
                     if (remindTime!=0L){
                         remindAlarm = getSystemService(ALARM_SERVICE) as AlarmManager
                         this.forEach { course ->

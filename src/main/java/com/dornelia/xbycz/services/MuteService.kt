@@ -17,7 +17,7 @@ class MuteService : Service() {
             // silent.
             ringerMode.let {
                 // Remember the current mode so it can be restored after class
-                putPreference(this@MuteService, R.string.key_my_mode,it)
+                putPreference(R.string.key_my_mode,it)
                 if (it !=AudioManager.RINGER_MODE_SILENT)
                     setRingerMode(AudioManager.RINGER_MODE_SILENT)
             }

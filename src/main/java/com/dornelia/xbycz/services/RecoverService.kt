@@ -14,7 +14,7 @@ class RecoverService : Service() {
         (getSystemService(AUDIO_SERVICE) as AudioManager).apply {
             // Without a saved mode, normal ringing is restored. The mode is only set when it
             // differs from the current one.
-            getIntPreference(this@RecoverService, R.string.key_my_mode,AudioManager.RINGER_MODE_NORMAL).run {
+            getIntPreference(R.string.key_my_mode,AudioManager.RINGER_MODE_NORMAL).run {
                 if (ringerMode!=this) setRingerMode(this)
             }
         }

@@ -6,7 +6,7 @@ import android.graphics.Paint
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.dornelia.xbycz.R
-import org.jetbrains.anko.e
+import org.jetbrains.anko.dip
 
 /**
  * RecycleView的Divider
@@ -23,7 +23,7 @@ class SimpleDividerDecoration(context: Context) : RecyclerView.ItemDecoration() 
     }
 
     init {
-        dividerHeight = e.a(context, 1) // 分割线高度
+        dividerHeight = context.dip(1) // 分割线高度
         dividerPaint = Paint()
         dividerPaint.color = ContextCompat.getColor(context, R.color.split)
     }

@@ -17,7 +17,7 @@ import com.dornelia.xbycz.R
 import com.dornelia.xbycz.db.Course
 import com.dornelia.xbycz.util.AppContext
 import java.util.Calendar
-import org.jetbrains.anko.e
+import org.jetbrains.anko.dip
 import org.jetbrains.anko.f
 
 class TimeTableLayout @JvmOverloads constructor(context: Context, attributeSet: AttributeSet? = null, default: Int = 0) :
@@ -27,25 +27,25 @@ class TimeTableLayout @JvmOverloads constructor(context: Context, attributeSet: 
     /**
      * This is the screen width, not this view's width. All sizes below are fixed at construction.
      */
-    val screenWidth = AppContext.getContext().resources.displayMetrics.widthPixels // 屏幕的宽
+    val screenWidth = AppContext.context.resources.displayMetrics.widthPixels // 屏幕的宽
     // 课程表的属性
-    private val headerHeight = e.a(context, 20) // 周标题的高度
-    private val rowHeight = e.a(context, 50) // 行高
+    private val headerHeight = context.dip(20) // 周标题的高度
+    private val rowHeight = context.dip(50) // 行高
     var dayCount = AppContext.getDaysPerWeek() // 表格的天数
     private val sectionCount = 13 // 总教学节次
     /**
-     * Integer division; the remainder goes to leftOffset. If e.a(context, 30) returned 90 on a
+     * Integer division; the remainder goes to leftOffset. If context.dip(30) returned 90 on a
      * 1080 px screen with 7 days: column is 141 and leftOffset is 1080 - 987 = 93.
      */
-    var columnWidth = (screenWidth - e.a(context, 30)) / dayCount // 每个列容器的宽度
+    var columnWidth = (screenWidth - context.dip(30)) / dayCount // 每个列容器的宽度
 
     /**
      * Assigning dayCount later does not recompute these widths or rebuild the header.
      */
     var leftOffset = screenWidth- columnWidth*dayCount // 左侧留下的给区域序号的宽度
-    var showTimeLabel = AppContext.getShowTime()
+    var showTimeLabel = AppContext.shouldShowTime()
     var termType = AppContext.getCampus()
-    var drawGrid = AppContext.getShowGrid()
+    var drawGrid = AppContext.shouldShowGrid()
 
     val headerRow = LinearLayout(context)
     /**
@@ -86,13 +86,13 @@ class TimeTableLayout @JvmOverloads constructor(context: Context, attributeSet: 
         // Colours follow list order, not the course: the 8th course reuses the first colour.
         var x = 0 // 设置课程的背景
         for (course in courseList) {
-            val params = FrameLayout.LayoutParams(columnWidth, rowHeight * course.length) // 设置课程块的大小
+            val params = FrameLayout.LayoutParams(columnWidth, rowHeight * course.getLength()) // 设置课程块的大小
             // 设置各个课程块的位置（左上角坐标）
             params.setMargins(leftOffset + (course.weekday-1) * columnWidth, headerHeight + (course.timeBegin-1) * rowHeight, 0, 0)
             val courseView = TextView(context).apply {
                 // Listeners recover the Course from this tag.
                 tag = course
-                val padding = e.a(context, 5)
+                val padding = context.dip(5)
                 setPadding(padding, padding, padding, padding)
                 text = course.toString()
                 gravity = Gravity.CENTER_HORIZONTAL

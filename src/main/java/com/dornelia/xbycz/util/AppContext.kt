@@ -8,7 +8,7 @@ import com.dornelia.xbycz.Xbycz
  * off.
  */
 object AppContext {
-    val context get() = Xbycz.getContext().applicationContext
+    val context get() = Xbycz.context.applicationContext
 
     val packageName get() = context.packageName
 

@@ -5,9 +5,9 @@ import java.util.Calendar
 object TimeUtils {
 
     /**
-     * DAY_OF_WEEK runs 1 (Sunday) to 7, so this gives 0 for Sunday through 6 for Saturday.
+     * DAY_OF_WEEK runs 1 (Sunday) to 7; this gives Course's weekday, 1 for Monday through 7 for Sunday.
      */
-    fun getTodayWeekday() = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1
+    fun getTodayWeekday() = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1
 
     /**
      * Milliseconds of today at the given "HH:mm" time.

@@ -1,0 +1,28 @@
+package anet.channel.strategy;
+
+import android.text.TextUtils;
+
+/**
+ * Submitted on creation: loads the key's strategy if the restore left it uncached. A cached one is
+ * kept, since it may hold updates made meanwhile.
+ */
+final class NetworkChangeTask implements Runnable {
+    final StrategyCenter center;
+    final String key;
+
+    NetworkChangeTask(StrategyCenter center, String key) {
+        this.center = center;
+        this.key = key;
+    }
+
+    @Override
+    public final void run() {
+        boolean cached;
+        synchronized (this.center.strategies) {
+            cached = this.center.strategies.containsKey(this.key);
+        }
+        if (!cached && !TextUtils.isEmpty(this.key)) {
+            this.center.loadStrategy(this.key, false);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package anet.channel.strategy;
+
+/**
+ * Statistics of the strategy center. Nothing is counted yet.
+ */
+public final class StrategyStats {
+}

@@ -1,0 +1,7 @@
+package com.umeng.message.b;
+
+/**
+ * A message held in the MessageQueue.
+ */
+public final class c {
+}

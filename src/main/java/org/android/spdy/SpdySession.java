@@ -1,0 +1,7 @@
+package org.android.spdy;
+
+/**
+ * A SPDY session, as handed to a StreamCloseListener.
+ */
+public final class SpdySession {
+}

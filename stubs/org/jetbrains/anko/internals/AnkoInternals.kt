@@ -1,0 +1,23 @@
+// Stand-in for anko-commons' internals (org.jetbrains.anko.internals), which no registry serves.
+package org.jetbrains.anko.internals
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Parcelable
+import java.io.Serializable
+
+object AnkoInternals {
+    @JvmStatic
+    fun internalStartActivity(ctx: Context, activity: Class<out Activity>, params: Array<out Pair<String, Any?>>) {
+        val intent = Intent(ctx, activity)
+        for ((key, value) in params) {
+            when (value) {
+                is Parcelable -> intent.putExtra(key, value)
+                is Serializable? -> intent.putExtra(key, value)
+                else -> throw IllegalArgumentException("Intent extra $key has wrong type ${value?.javaClass?.name}")
+            }
+        }
+        ctx.startActivity(intent)
+    }
+}
