@@ -181,7 +181,7 @@ class LoginActivity : AppCompatActivity() {
             if (result == null) toast("网络错误")
 
             Glide.with(this@LoginActivity)
-                    .`as`(ByteArray::class.java)
+                    .asBitmap()
                     .signature(ObjectKey(UUID.randomUUID().toString()))
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
