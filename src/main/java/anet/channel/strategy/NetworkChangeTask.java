@@ -6,13 +6,19 @@ import android.text.TextUtils;
  * Submitted on creation: loads the key's strategy if the restore left it uncached. A cached one is
  * kept, since it may hold updates made meanwhile.
  */
-final class NetworkChangeTask implements Runnable {
+class NetworkChangeTask implements Runnable {
     final StrategyCenter center;
     final String key;
+    private final boolean withStat;
 
     NetworkChangeTask(StrategyCenter center, String key) {
+        this(center, key, false);
+    }
+
+    NetworkChangeTask(StrategyCenter center, String key, boolean withStat) {
         this.center = center;
         this.key = key;
+        this.withStat = withStat;
     }
 
     @Override
@@ -22,7 +28,7 @@ final class NetworkChangeTask implements Runnable {
             cached = this.center.strategies.containsKey(this.key);
         }
         if (!cached && !TextUtils.isEmpty(this.key)) {
-            this.center.loadStrategy(this.key, false);
+            this.center.loadStrategy(this.key, this.withStat);
         }
     }
 }

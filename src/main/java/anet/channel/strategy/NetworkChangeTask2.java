@@ -1,26 +1,11 @@
 package anet.channel.strategy;
 
 /**
- * Submitted on a network change: loads the new key's stored strategy, unless one was cached
- * meanwhile, since that may hold updates made meanwhile.
+ * Submitted on a network change: loads the new key's stored strategy, with its stat, unless one
+ * was cached meanwhile.
  */
-final class NetworkChangeTask2 implements Runnable {
-    final StrategyCenter center;
-    final String key;
-
+final class NetworkChangeTask2 extends NetworkChangeTask {
     NetworkChangeTask2(StrategyCenter center, String key) {
-        this.center = center;
-        this.key = key;
-    }
-
-    @Override
-    public final void run() {
-        boolean cached;
-        synchronized (this.center.strategies) {
-            cached = this.center.strategies.containsKey(this.key);
-        }
-        if (!cached) {
-            this.center.loadStrategy(this.key, true);
-        }
+        super(center, key, true);
     }
 }
