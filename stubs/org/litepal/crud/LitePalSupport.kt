@@ -3,11 +3,16 @@ package org.litepal.crud
 
 import org.litepal.LitePal
 
-/** A model's row is found by its field "id", which save assigns. */
+/** A model's row is found by its field "id", which save assigns; saving a model that has one writes that row. */
 open class LitePalSupport {
     private val idField get() = LitePal.fields(javaClass).first { it.name == "id" }
 
     open fun save(): Boolean {
+        val saved = idField.getLong(this)
+        if (saved > 0) {
+            LitePal.db.update(LitePal.table(javaClass), LitePal.values(this), "id = ?", arrayOf(saved.toString()))
+            return true
+        }
         val id = LitePal.db.insert(LitePal.table(javaClass), null, LitePal.values(this))
         if (id == -1L) return false
         idField.setLong(this, id)

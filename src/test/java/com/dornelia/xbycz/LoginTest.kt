@@ -93,6 +93,12 @@ class LoginTest {
         assertEquals(server.currentWeek(), prefs.getInt("key_current_week", 0))
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals(MainService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+
+        // back on the still-open screen, a new captcha and a second import: each course once
+        activity.findViewById<ImageView>(R.id.codeImage).performClick()
+        waitUntil { activity.captcha() != null }
+        assertEquals("导入成功！", toastAfter { activity.login("202310101", "dhu2023a", activity.captcha()!!) })
+        assertEquals(courses, LitePal.findAll<Course>().map { "${it.name} ${it.weekday} ${it.timeBegin}-${it.timeEnd} ${it.weekBegin}-${it.weekEnd} ${it.weekType} ${it.teacher} ${it.classroom}" })
     }
 
     @Test
