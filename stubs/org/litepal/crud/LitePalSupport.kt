@@ -10,7 +10,7 @@ open class LitePalSupport {
     open fun save(): Boolean {
         val saved = idField.getLong(this)
         if (saved > 0) {
-            LitePal.db.update(LitePal.table(javaClass), LitePal.values(this), "id = ?", arrayOf(saved.toString()))
+            write(saved)
             return true
         }
         val id = LitePal.db.insert(LitePal.table(javaClass), null, LitePal.values(this))
@@ -19,7 +19,9 @@ open class LitePalSupport {
         return true
     }
 
-    open fun update(id: Long): Int =
+    open fun update(id: Long): Int = write(id)
+
+    private fun write(id: Long) =
             LitePal.db.update(LitePal.table(javaClass), LitePal.values(this), "id = ?", arrayOf(id.toString()))
 
     open fun delete(): Int = LitePal.delete(javaClass, idField.getLong(this))

@@ -56,6 +56,9 @@ class LoginTest {
         findViewById<android.view.View>(R.id.loginButton).performClick()
     }
 
+    private fun storedCourses() =
+            LitePal.findAll<Course>().map { "${it.name} ${it.weekday} ${it.timeBegin}-${it.timeEnd} ${it.weekBegin}-${it.weekEnd} ${it.weekType} ${it.teacher} ${it.classroom}" }
+
     private fun toastAfter(action: () -> Unit): String {
         ShadowToast.reset()
         action()
@@ -85,7 +88,7 @@ class LoginTest {
         assertEquals(listOf("旧课"), LitePal.findAll<Course>().map { it.name })
 
         assertEquals("导入成功！", toastAfter { activity.login("202310101", "dhu2023a", activity.captcha()!!) })
-        val courses = LitePal.findAll<Course>().map { "${it.name} ${it.weekday} ${it.timeBegin}-${it.timeEnd} ${it.weekBegin}-${it.weekEnd} ${it.weekType} ${it.teacher} ${it.classroom}" }
+        val courses = storedCourses()
         assertEquals(listOf("高等数学A 1 1-2 1-16 -1 王建国 1号楼101", "线性代数 2 1-2 2-16 0 张伟 3号楼305",
                 "大学物理 1 3-5 1-15 1 李华 2号楼203", "体育 4 3-4 1-8 -1 赵强 体育馆", "英语听说 4 3-4 9-16 -1 刘芳 4号楼110",
                 "程序设计 3 6-8 1-8 -1 陈明 计算中心402", "程序设计 3 6-8 10-16 -1 陈明 计算中心402",
@@ -98,7 +101,7 @@ class LoginTest {
         activity.findViewById<ImageView>(R.id.codeImage).performClick()
         waitUntil { activity.captcha() != null }
         assertEquals("导入成功！", toastAfter { activity.login("202310101", "dhu2023a", activity.captcha()!!) })
-        assertEquals(courses, LitePal.findAll<Course>().map { "${it.name} ${it.weekday} ${it.timeBegin}-${it.timeEnd} ${it.weekBegin}-${it.weekEnd} ${it.weekType} ${it.teacher} ${it.classroom}" })
+        assertEquals(courses, storedCourses())
     }
 
     @Test
@@ -117,7 +120,7 @@ class LoginTest {
                 "<tr><td>2</td><td></td><td></td><td>丙 2-16双 李 C1</td><td></td><td></td><td></td></tr></table>"
         LoginActivity.parseCourseTable(activity, html)
         assertEquals(listOf("甲 1 1-2 1-8 -1 张 A1", "甲 1 1-2 10-16 1 张 A1", "乙 1 1-2 5-5 -1  ", "丙 3 2-2 2-16 0 李 C1"),
-                LitePal.findAll<Course>().map { "${it.name} ${it.weekday} ${it.timeBegin}-${it.timeEnd} ${it.weekBegin}-${it.weekEnd} ${it.weekType} ${it.teacher} ${it.classroom}" })
+                storedCourses())
 
         LoginActivity.parseCurrentWeek(activity, "<div id=\"page-content-r-rl\"><h2>第<span><a>7</a></span>周</h2></div>")
         LoginActivity.parseCurrentWeek(activity, "")
