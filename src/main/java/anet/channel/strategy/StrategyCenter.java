@@ -122,7 +122,7 @@ public final class StrategyCenter implements NetworkStatusHelper.StatusChangeLis
         if (withStat) {
             // 1 means a strategy was loaded, 0 means none was.
             stat.result = hostStrategy != null ? 1 : 0;
-            AppMonitor.getInstance();
+            AppMonitor.getInstance().commitStat(stat);
         }
     }
 
@@ -130,7 +130,7 @@ public final class StrategyCenter implements NetworkStatusHelper.StatusChangeLis
      * Writes only dirty strategies and clears their flags. The config is written every time.
      */
     final void saveStrategies() {
-        synchronized (this) {
+        synchronized (this.strategies) {
             for (HostStrategy hostStrategy : this.strategies.values()) {
                 if (hostStrategy.dirty) {
                     PersistStat stat = new PersistStat(1);
@@ -139,7 +139,9 @@ public final class StrategyCenter implements NetworkStatusHelper.StatusChangeLis
                     hostStrategy.dirty = false;
                 }
             }
-            StrategyLoader.store(this.strategyConfig, "StrategyConfig", null);
+            synchronized (this.strategyConfig) {
+                StrategyLoader.store(this.strategyConfig, "StrategyConfig", null);
+            }
         }
     }
 

@@ -26,17 +26,17 @@ public final class MessageQueue {
 		return instance;
 	}
 
-	public final void enqueue(c msg) {
+	public synchronized final void enqueue(c msg) {
 		queue.addLast(msg);
 	}
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-	public final c dequeue() {
+	public synchronized final c dequeue() {
         // Returns null when the queue is empty. pollFirst needs API level 9.
         return queue.pollFirst();
 	}
 
-	public final void remove(c msg) {
+	public synchronized final void remove(c msg) {
 		queue.remove(msg);
 	}
 }

@@ -11,6 +11,7 @@ import anet.channel.strategy.utils.TaskExecutor;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -123,6 +124,27 @@ public class StrategyCenterTest {
         assertFalse(center.strategies.containsKey("4G$cmnet"));
         assertFalse(g4.dirty);
         assertTrue(((HostStrategy) StrategyLoader.load("4G$cmnet", null)).hosts.containsKey("c.com"));
+    }
+
+    @Test
+    public void savesWhileTheNetworkChanges() throws Exception {
+        StrategyCenter center = new StrategyCenter();
+        AtomicBoolean done = new AtomicBoolean();
+        Thread network = new Thread(() -> {
+            NetworkStatus[] statuses = {NetworkStatus.G4, NetworkStatus.G3, NetworkStatus.G2};
+            for (int i = 0; !done.get(); i++) {
+                center.onNetworkChanged(statuses[i % statuses.length]);
+                center.getCurrentStrategy().dirty = true;
+            }
+        });
+        network.start();
+        try {
+            for (int i = 0; i < 200; i++) center.saveStrategies();
+        } finally {
+            done.set(true);
+            network.join();
+        }
+        drain();
     }
 
     @Test

@@ -1,7 +1,12 @@
 package com.dornelia.xbycz
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.view.View
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dornelia.xbycz.activities.CourseEditActivity
 import com.dornelia.xbycz.activities.CoursesDisplayActivity
@@ -45,7 +50,13 @@ class CoursesDisplayTest {
         assertEquals(CourseEditActivity::class.java.name, edit.component!!.className)
         assertEquals(first.id, edit.getParcelableExtra<Course>("course")!!.id)
 
+        val changed = mutableListOf<Int>()
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { changed += intent.getIntExtra("weekday", 0) }
+        }, IntentFilter("com.dornelia.xbycz.action.DATA_CHANGED"))
         menu.onMenuItemClickListener.onMenuItemClick(RoboMenuItem(R.id.delete))
+        idle()
+        assertEquals(listOf(1), changed) // other screens hear of the deleted Monday course
         assertEquals(1, list.adapter!!.itemCount)
         assertEquals(listOf("线代"), LitePal.findAll<Course>().map { it.name })
     }

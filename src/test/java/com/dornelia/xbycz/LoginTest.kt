@@ -12,6 +12,7 @@ import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.litepal.LitePal
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import school.SchoolServer
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -124,7 +126,12 @@ class LoginTest {
 
         LoginActivity.parseCurrentWeek(activity, "<div id=\"page-content-r-rl\"><h2>第<span><a>7</a></span>周</h2></div>")
         LoginActivity.parseCurrentWeek(activity, "")
+        LoginActivity.parseCurrentWeek(activity, "<p>首页</p>")
+        LoginActivity.parseCurrentWeek(activity, "<div id=\"page-content-r-rl\"><h2><span><a>七</a></span></h2></div>")
         assertEquals(7, prefs.getInt("key_current_week", 0))
+        // a page without the course table (login expired): an error, and the stored courses stay
+        assertThrows(IOException::class.java) { LoginActivity.parseCourseTable(activity, "<table></table>") }
+        assertEquals(4, storedCourses().size)
         assertFalse(activity.isFinishing)
     }
 }

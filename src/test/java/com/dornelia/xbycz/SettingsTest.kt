@@ -76,6 +76,12 @@ class SettingsTest {
         settings.onActivityResult(1, 0, null)
         assertEquals("权限获取成功！", ShadowToast.getTextOfLatestToast())
         assertTrue(prefs.getBoolean("key_mute_on_class", false))
+
+        // with access already granted, turning muting on stops MainService at once
+        prefs.edit().putBoolean("key_mute_on_class", false).commit()
+        while (shadowOf(app).nextStoppedService != null) Unit
+        mute.isChecked = true
+        assertTrue(stoppedMainService())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.umeng.message;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -19,5 +20,21 @@ public class MessageQueueTest {
         assertSame(first, queue.dequeue());
         assertSame(third, MessageQueue.getInstance().dequeue());
         assertNull(queue.dequeue());
+    }
+
+    @Test
+    public void keepsEveryMessageEnqueuedFromSeveralThreads() throws InterruptedException {
+        MessageQueue queue = MessageQueue.getInstance();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 10000; i++) queue.enqueue(new c());
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) thread.join();
+        int count = 0;
+        while (queue.dequeue() != null) count++;
+        assertEquals(40000, count);
     }
 }

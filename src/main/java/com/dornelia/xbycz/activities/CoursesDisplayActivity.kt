@@ -35,12 +35,14 @@ class CoursesDisplayActivity : AppCompatActivity() {
         // Courses are reloaded and a new adapter is built on every resume, so edits made on other
         // screens show on return.
         courseList = LitePal.findAll<Course>()
-        // With courses, only the placeholder is hidden. With none, the list is hidden and the
-        // placeholder shows the empty message.
+        // With courses, the list shows and the placeholder is hidden. With none, the list is hidden
+        // and the placeholder shows the empty message.
         if (courseList.isNotEmpty()) {
+            recyclerViewToDisplay.visibility = View.VISIBLE
             noItem.visibility = View.GONE
         } else {
             recyclerViewToDisplay.visibility = View.GONE
+            noItem.visibility = View.VISIBLE
             noItem.text = "未添加任何课程"
         }
         adapter = CourseAdapter(this, courseList)

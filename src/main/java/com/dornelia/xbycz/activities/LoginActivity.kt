@@ -144,6 +144,7 @@ class LoginActivity : AppCompatActivity() {
 
             try {
                 val response = client.newCall(request).execute()
+                response.close()
                 val code = response.code().toString()
                 var courseInfo: String
                 //登录失败时会停留在登录页
@@ -256,8 +257,9 @@ class LoginActivity : AppCompatActivity() {
          * 利用选课得到的课表信息，转为 Course 对象保存
          */
         fun parseCourseTable(activity: LoginActivity, courseInfo: String) {
+            val courseHtml: String = Jsoup.parse(courseInfo).select("table").getOrNull(1)?.toString()       //取第二个table，即课表
+                    ?: throw IOException("no course table")    //如登录已失效，保留原有课程
             LitePal.deleteAll(Course::class.java)
-            val courseHtml: String = Jsoup.parse(courseInfo).select("table")[1].toString()       //取第二个table，即课表
             val s = courseHtml.replace("<br>", "*")    //换行替换为 * 以分隔同一格内的多门课程
             val trs = Jsoup.parse(s).select("tr")//取tr元素列表
             for (i in 1 until trs.size) {  //遍历第i行
@@ -294,8 +296,8 @@ class LoginActivity : AppCompatActivity() {
             if (indexInfo.isNullOrEmpty()) return
             val currentWeek = Jsoup.parse(indexInfo)
                 .getElementById("page-content-r-rl")
-                    .select("h2 span a").text()
-            activity.putPreference(R.string.key_current_week, currentWeek.toInt())
+                    ?.select("h2 span a")?.text()?.toIntOrNull() ?: return
+            activity.putPreference(R.string.key_current_week, currentWeek)
         }
     }
     

@@ -143,7 +143,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
                     val notificationManager = ContextCompat.getSystemService(AppContext.context,
                             NotificationManager::class.java)
                     // The prompt only appears from API 24. Below that, the switch stays on without
-                    // any access check.
+                    // any access check. Without the prompt MainService is stopped at once.
                     if (SDK_INT >= N) {
                         // Check if the notification policy access has been granted for the app.
                         if (notificationManager?.isNotificationPolicyAccessGranted == false) {
@@ -170,8 +170,8 @@ class SettingsFragment : PreferenceFragmentCompat(),
                                     dialog.dismiss()
                                 }
                             }.show()
-                        }
-                    }
+                        } else requireActivity().stopService<MainService>()
+                    } else requireActivity().stopService<MainService>()
                 } else {
                     requireActivity().stopService<MainService>()
                 }

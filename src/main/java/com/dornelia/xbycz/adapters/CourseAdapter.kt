@@ -14,7 +14,6 @@ import com.dornelia.xbycz.activities.CourseEditActivity
 import com.dornelia.xbycz.db.Course
 
 import org.jetbrains.anko.internals.AnkoInternals
-import org.litepal.LitePal
 
 /**
  * Binds one row per stored course, and lets each row be edited or deleted through a popup menu.
@@ -53,7 +52,7 @@ class CourseAdapter(private val context: Context, private val courseList: Mutabl
                     R.id.edit -> AnkoInternals.internalStartActivity(context, CourseEditActivity::class.java, arrayOf(Pair("course", course)))
                     R.id.delete -> {
                         courseList.removeAt(position)
-                        LitePal.delete(Course::class.java, course.id)
+                        course.delete()
                         // A full refresh rebinds every row, so each click handler again captures
                         // its row's current index.
                         notifyDataSetChanged()
