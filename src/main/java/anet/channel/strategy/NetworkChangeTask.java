@@ -3,8 +3,8 @@ package anet.channel.strategy;
 import android.text.TextUtils;
 
 /**
- * Submitted on creation: loads the key's strategy if the restore left it uncached. A cached one is
- * kept, since it may hold updates made meanwhile.
+ * Loads the key's stored strategy if it is not cached yet: on creation after the restore, and with
+ * its stat on a network change. A cached one is kept, since it may hold updates made meanwhile.
  */
 class NetworkChangeTask implements Runnable {
     final StrategyCenter center;

@@ -93,21 +93,21 @@ public final class StrategyCenter implements NetworkStatusHelper.StatusChangeLis
         this.strategyConfig.center = this;
     }
 
-    protected final void loadStrategy(String str, boolean withStat) {
+    protected final void loadStrategy(String key, boolean withStat) {
         PersistStat stat;
         synchronized (this.loadingKeys) {
-            if (this.loadingKeys.contains(str)) {
+            if (this.loadingKeys.contains(key)) {
                 return;
             }
-            this.loadingKeys.add(str);
+            this.loadingKeys.add(key);
         }
         if (withStat) {
             stat = new PersistStat(0);
-            stat.readKey = str;
+            stat.readKey = key;
         } else {
             stat = null;
         }
-        HostStrategy hostStrategy = (HostStrategy) StrategyLoader.load(str, stat);
+        HostStrategy hostStrategy = (HostStrategy) StrategyLoader.load(key, stat);
         if (hostStrategy != null) {
             hostStrategy.checkInit();
             // Stored under the loaded object's own host, not under the key passed in.
@@ -117,7 +117,7 @@ public final class StrategyCenter implements NetworkStatusHelper.StatusChangeLis
         }
         // Released even when nothing was loaded, so a later call can try again.
         synchronized (this.loadingKeys) {
-            this.loadingKeys.remove(str);
+            this.loadingKeys.remove(key);
         }
         if (withStat) {
             // 1 means a strategy was loaded, 0 means none was.
@@ -151,13 +151,13 @@ public final class StrategyCenter implements NetworkStatusHelper.StatusChangeLis
      */
     final HostStrategy getCurrentStrategy() {
         HostStrategy hostStrategy = this.unknownStrategy;
-        String str = this.currentKey;
-        if (!TextUtils.isEmpty(str)) {
+        String key = this.currentKey;
+        if (!TextUtils.isEmpty(key)) {
             synchronized (this.strategies) {
-                hostStrategy = this.strategies.get(str);
+                hostStrategy = this.strategies.get(key);
                 if (hostStrategy == null) {
-                    hostStrategy = new HostStrategy(str);
-                    this.strategies.put(str, hostStrategy);
+                    hostStrategy = new HostStrategy(key);
+                    this.strategies.put(key, hostStrategy);
                 }
             }
         }
@@ -166,35 +166,35 @@ public final class StrategyCenter implements NetworkStatusHelper.StatusChangeLis
 
     // "WIFI$" plus the Wi-Fi id, or the mobile network type, "$" and the APN.
     private static String buildNetworkKey(NetworkStatusHelper.NetworkStatus status) {
-        String str = "";
+        String key = "";
         if (status.isWifi()) {
             String wifiId = StringUtils.encode(NetworkStatusHelper.getWifiId());
-            str = "WIFI$".concat(String.valueOf(TextUtils.isEmpty(wifiId) ? "" : wifiId));
+            key = "WIFI$".concat(TextUtils.isEmpty(wifiId) ? "" : wifiId);
         } else if (status.isMobile()) {
-            str = new StringBuilder(status.getType()).append("$").append(NetworkStatusHelper.getApn()).toString();
+            key = new StringBuilder(status.getType()).append("$").append(NetworkStatusHelper.getApn()).toString();
         }
-        return str;
+        return key;
     }
 
     /**
      * The current network's strategy is marked dirty so the next save writes it.
      */
-    final void updateStrategy(StrategyResult.Response strategyTable) {
-        if (strategyTable.dispatchCode != 0) {
-            DispatchConfig.update(strategyTable.dispatchCode, strategyTable.dispatchValue);
+    final void updateStrategy(StrategyResult.Response response) {
+        if (response.dispatchCode != 0) {
+            DispatchConfig.update(response.dispatchCode, response.dispatchValue);
         }
         HostStrategy currentStrategy = getCurrentStrategy();
-        currentStrategy.update(strategyTable);
+        currentStrategy.update(response);
         currentStrategy.dirty = true;
         StrategyConfig strategyConfig = this.strategyConfig;
-        if (strategyTable.dnsInfos != null) {
+        if (response.dnsInfos != null) {
             synchronized (strategyConfig) {
                 // Aliases are resolved after the loop, so a target listed later in the same
                 // response is still found.
                 TreeMap<String, String> aliasMap = null;
                 int i = 0;
-                while (i < strategyTable.dnsInfos.length) {
-                    StrategyResult.DnsInfo dnsInfo = strategyTable.dnsInfos[i];
+                while (i < response.dnsInfos.length) {
+                    StrategyResult.DnsInfo dnsInfo = response.dnsInfos[i];
                     // Clear removes only the scheme. Any unit for the host stays.
                     if (dnsInfo.clear) {
                         strategyConfig.schemes.remove(dnsInfo.host);
@@ -222,13 +222,13 @@ public final class StrategyCenter implements NetworkStatusHelper.StatusChangeLis
                 }
                 // Aliased hosts take the scheme of the host they point to.
                 if (aliasMap != null) {
-                    for (Map.Entry entry : aliasMap.entrySet()) {
-                        String str = (String) entry.getValue();
-                        if (strategyConfig.schemes.containsKey(str)) {
-                            strategyConfig.schemes.put((String) entry.getKey(), strategyConfig.schemes.get(str));
+                    for (Map.Entry<String, String> entry : aliasMap.entrySet()) {
+                        String target = entry.getValue();
+                        if (strategyConfig.schemes.containsKey(target)) {
+                            strategyConfig.schemes.put(entry.getKey(), strategyConfig.schemes.get(target));
                         } else {
                             // An alias whose target has no scheme is marked "No_Result".
-                            strategyConfig.schemes.put((String) entry.getKey(), "No_Result");
+                            strategyConfig.schemes.put(entry.getKey(), "No_Result");
                         }
                     }
                 }
@@ -245,11 +245,11 @@ public final class StrategyCenter implements NetworkStatusHelper.StatusChangeLis
         // The key changes before anything is loaded, so getCurrentStrategy uses the new network at
         // once. A load is queued only for keys that are not cached yet.
         this.currentKey = buildNetworkKey(status);
-        String str = this.currentKey;
-        if (!TextUtils.isEmpty(str)) {
+        String key = this.currentKey;
+        if (!TextUtils.isEmpty(key)) {
             synchronized (this.strategies) {
-                if (!this.strategies.containsKey(str)) {
-                    TaskExecutor.submit(new NetworkChangeTask2(this, str));
+                if (!this.strategies.containsKey(key)) {
+                    TaskExecutor.submit(new NetworkChangeTask(this, key, true));
                 }
             }
         }

@@ -14,11 +14,11 @@ import java.util.Map;
  * Connection items for one host, plus a group for each item hash.
  */
 final class StrategyList implements Serializable {
-    List<StrategyItem> items = new ArrayList();
+    List<StrategyItem> items = new ArrayList<>();
     /**
      * Built with capacity 40.
      */
-    Map<Integer, StrategyGroup> groups = new LruMap(40);
+    Map<Integer, StrategyGroup> groups = new LruMap<>(40);
     boolean sorted = false;
     /**
      * Transient, so it is null after deserialization and getComparator builds it again.
@@ -41,9 +41,9 @@ final class StrategyList implements Serializable {
      * A matching item keeps its place in the list. It takes the new timeouts, heartbeat and
      * source, and its failures reset. If create returns null, nothing is added.
      */
-    final void addOrUpdate(String str, int source, StrategyResult.ConnInfo connInfo) {
+    final void addOrUpdate(String ip, int source, StrategyResult.ConnInfo connInfo) {
         StrategyKey strategyKey = StrategyKey.create(connInfo);
-        int indexOfFirst = indexOfFirst(this.items, new ItemMatcher(this, connInfo, str, strategyKey));
+        int indexOfFirst = indexOfFirst(this.items, new ItemMatcher(this, connInfo, ip, strategyKey));
         if (indexOfFirst != -1) {
             StrategyItem strategyItem = this.items.get(indexOfFirst);
             strategyItem.connectTimeout = connInfo.connectTimeout;
@@ -54,7 +54,7 @@ final class StrategyList implements Serializable {
             strategyItem.failed = false;
             return;
         }
-        StrategyItem newItem = StrategyItem.create(str, connInfo);
+        StrategyItem newItem = StrategyItem.create(ip, connInfo);
         if (newItem != null) {
             newItem.source = source;
             newItem.failureCount = 0;
@@ -65,7 +65,7 @@ final class StrategyList implements Serializable {
         }
     }
 
-    final Comparator getComparator() {
+    final Comparator<StrategyItem> getComparator() {
         if (this.comparator == null) {
             this.comparator = new ItemComparator(this);
         }

@@ -2,18 +2,17 @@ package anet.channel.strategy;
 
 import anet.channel.statist.PersistStat;
 
-import java.io.Serializable;
 import java.util.Map;
 
 /**
  * Writes an evicted strategy only if it is dirty, then clears the flag so a later save skips it.
  */
 final class StrategyRefreshTask implements Runnable {
-    final StrategyCenter.StrategyMap outer;
+    final StrategyCenter.StrategyMap strategyMap;
     final Map.Entry entry;
 
     StrategyRefreshTask(StrategyCenter.StrategyMap strategyMap, Map.Entry entry) {
-        this.outer = strategyMap;
+        this.strategyMap = strategyMap;
         this.entry = entry;
     }
 
@@ -23,7 +22,7 @@ final class StrategyRefreshTask implements Runnable {
         if (hostStrategy.dirty) {
             PersistStat stat = new PersistStat(1);
             stat.writeKey = hostStrategy.host;
-            StrategyLoader.store((Serializable) this.entry.getValue(), hostStrategy.host, stat);
+            StrategyLoader.store(hostStrategy, hostStrategy.host, stat);
             hostStrategy.dirty = false;
         }
     }
