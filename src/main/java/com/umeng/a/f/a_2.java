@@ -1,7 +1,7 @@
 package com.umeng.a.f;
 
 /**
- * Debug flag: when set, failures are described as well as reported.
+ * Debug flag: when set, a channel that the manifest lacks is logged.
  */
 public final class a_2 {
     public static boolean c = false;

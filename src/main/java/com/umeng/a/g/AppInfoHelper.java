@@ -40,14 +40,8 @@ public final class AppInfoHelper {
 				sPutString.edit().putString("last_appkey", appkey).commit();
 			}
 		} catch (Exception e) {
-			if (com.umeng.a.f.a_2.c) {
-				new StringBuilder("set last app key e is ").append(e);
-			}
 			x.a(context, e);
 		} catch(Throwable t){
-			if (com.umeng.a.f.a_2.c) {
-				new StringBuilder("set last app key e is ").append(t);
-			}
 			x.a(context, t);			
 		}
 	}
@@ -67,14 +61,8 @@ public final class AppInfoHelper {
 				return sGetString.getString("last_appkey", null);
 			}
 		} catch (Exception e) {
-			if (com.umeng.a.f.a_2.c) {
-				new StringBuilder("get last app key e is ").append(e);
-			}
 			x.a(context, e);
 		} catch (Throwable t) {
-			if (com.umeng.a.f.a_2.c) {
-				new StringBuilder("get last app key e is ").append(t);
-			}
 			x.a(context, t);
 		}
 		return null;
@@ -96,14 +84,8 @@ public final class AppInfoHelper {
 				shared.edit().putString("appkey", appkey).commit();
 			}
 		} catch (Exception e) {
-			if (com.umeng.a.f.a_2.c) {
-				new StringBuilder("set app key e is ").append(e);
-			}
 			x.a(context, e);
 		} catch (Throwable t) {
-			if (com.umeng.a.f.a_2.c) {
-				new StringBuilder("set app key e is ").append(t);
-			}
 			x.a(context, t);
 		}
 	}
@@ -121,14 +103,8 @@ public final class AppInfoHelper {
 				return shared.getString("appkey", null);
 			}
 		} catch (Exception e) {
-			if (com.umeng.a.f.a_2.c) {
-				new StringBuilder("get app key e is ").append(e);
-			}
 			x.a(context, e);
 		} catch (Throwable t) {
-			if (com.umeng.a.f.a_2.c) {
-				new StringBuilder("get app key e is ").append(t);
-			}
 			x.a(context, t);
 		}
 		return null;
@@ -146,14 +122,8 @@ public final class AppInfoHelper {
 				shared.edit().putString("channel", channel).commit();
 			}
 		} catch (Exception e) {
-			if (com.umeng.a.f.a_2.c) {
-				new StringBuilder("set channel e is ").append(e);
-			}
 			x.a(context, e);
 		} catch (Throwable t) {
-			if (com.umeng.a.f.a_2.c) {
-				new StringBuilder("set channel e is ").append(t);
-			}
 			x.a(context, t);
 		}
 	}
@@ -170,14 +140,8 @@ public final class AppInfoHelper {
 				return shared.getString("channel", null);
 			}
 		} catch (Exception e) {
-			if (com.umeng.a.f.a_2.c) {
-				new StringBuilder("get channel e is ").append(e);
-			}
 			x.a(context, e);
 		} catch (Throwable t) {
-			if (com.umeng.a.f.a_2.c) {
-				new StringBuilder("get channel e is ").append(t);
-			}
 			x.a(context, t);
 		}
 		return null;
@@ -198,13 +162,7 @@ public final class AppInfoHelper {
 			int versioncode = pi.versionCode;
 			return String.valueOf(versioncode);
 		} catch (Exception e) {
-			if (com.umeng.a.f.a_2.c) {
-				new StringBuilder("get app version code e is ").append(e);
-			}
 		} catch (Throwable t) {
-			if (com.umeng.a.f.a_2.c) {
-				new StringBuilder("get app version code e is ").append(t);
-			}
 		}
 		return "";
 	}
@@ -219,13 +177,7 @@ public final class AppInfoHelper {
 			// This can be null when the manifest sets no version name.
 			return pi.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			if (com.umeng.a.f.a_2.c) {
-				new StringBuilder("get app version name e is ").append(e);
-			}
 		} catch (Throwable t) {
-			if (com.umeng.a.f.a_2.c) {
-				new StringBuilder("get app version name e is ").append(t);
-			}
 		}
 		return "";
 	}
