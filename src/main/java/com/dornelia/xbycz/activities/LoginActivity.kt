@@ -234,9 +234,9 @@ class LoginActivity : AppCompatActivity() {
         }
         for (unit in text[1].split(",")) {
             weekType = when {
-                unit.contains("单") -> 1    //单周
-                unit.contains("双") -> 0    //双周
-                else -> -1  //每周
+                unit.contains("单") -> Course.ODD    //单周
+                unit.contains("双") -> Course.EVEN    //双周
+                else -> Course.CONTINUOUS  //每周
             }
             Regex("\\d+").findAll(unit).run {
                 startWeek = this.elementAt(0).value.toInt()

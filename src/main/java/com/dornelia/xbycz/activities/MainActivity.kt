@@ -224,7 +224,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     companion object {
         fun MainActivity.requestDndPermission(activity: MainActivity) {
             // Below SDK 24 no DND prompt is shown; the background notice comes up at once.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 AlertDialog.Builder(activity)
                         .setMessage("使用上课静音功能需要勿扰权限")
                         .setPositiveButton("去设置") { _, _ ->

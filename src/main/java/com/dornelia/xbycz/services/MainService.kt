@@ -71,7 +71,7 @@ class MainService : Service() {
                                 // sharing the course-based request code keeps them distinct.
                                 // FLAG_UPDATE_CURRENT with the same code replaces an earlier alarm
                                 // for the same course.
-                                pi = if (Build.VERSION.SDK_INT >= 26) PendingIntent.getForegroundService(this@MainService, course.id.toInt()-100, this@MainService.intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                                pi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) PendingIntent.getForegroundService(this@MainService, course.id.toInt()-100, this@MainService.intent, PendingIntent.FLAG_UPDATE_CURRENT)
                                     else PendingIntent.getService(this@MainService, course.id.toInt()-100, this@MainService.intent, PendingIntent.FLAG_UPDATE_CURRENT)
                                 AlarmManagerCompat.setExactAndAllowWhileIdle(muteAlarm, AlarmManager.RTC_WAKEUP, triggerTime, pi)
                             }
@@ -80,7 +80,7 @@ class MainService : Service() {
                             triggerTime=TimeUtils.getMillisOfTime(course.getTimeEndInString(myCampus))
                             if (triggerTime>=System.currentTimeMillis()) {
                                 this@MainService.intent = Intent(this@MainService, RecoverService::class.java)
-                                pi = if (Build.VERSION.SDK_INT >= 26) PendingIntent.getForegroundService(this@MainService, course.id.toInt()-100, this@MainService.intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                                pi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) PendingIntent.getForegroundService(this@MainService, course.id.toInt()-100, this@MainService.intent, PendingIntent.FLAG_UPDATE_CURRENT)
                                     else PendingIntent.getService(this@MainService, course.id.toInt()-100, this@MainService.intent, PendingIntent.FLAG_UPDATE_CURRENT)
                                 AlarmManagerCompat.setExactAndAllowWhileIdle(recoverAlarm, AlarmManager.RTC_WAKEUP, triggerTime, pi)
                             }
@@ -98,7 +98,7 @@ class MainService : Service() {
                                 // RemindService reads this list by position: name, classroom,
                                 // start time.
                                 this@MainService.intent.putStringArrayListExtra("courseInfo", arrayListOf(course.name,course.classroom,course.getTimeBeginInString(myCampus)))
-                                pi = if (Build.VERSION.SDK_INT >= 26)
+                                pi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                     PendingIntent.getForegroundService(this@MainService, course.id.toInt()-100, this@MainService.intent, PendingIntent.FLAG_UPDATE_CURRENT)
                                 else PendingIntent.getService(this@MainService, course.id.toInt()-100, this@MainService.intent, PendingIntent.FLAG_UPDATE_CURRENT)
                                 AlarmManagerCompat.setExactAndAllowWhileIdle(remindAlarm, AlarmManager.RTC_WAKEUP, triggerTime, pi)
@@ -110,7 +110,7 @@ class MainService : Service() {
         getSystemService(ALARM_SERVICE).let {
             it as AlarmManager
             this.intent = Intent(this, MainService::class.java)
-            pi = if (Build.VERSION.SDK_INT >= 26)
+            pi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 // Fixed request code 1, so each run replaces the pending next-day run instead of
                 // adding another.
                 PendingIntent.getForegroundService(this, 1, this.intent, PendingIntent.FLAG_UPDATE_CURRENT)

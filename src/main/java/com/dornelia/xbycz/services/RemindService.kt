@@ -22,7 +22,7 @@ class RemindService : Service() {
                 val text = if (it[1].isNotEmpty()) "${it[2]}将在${it[1]}上课" else "${it[2]}就要上课了"
                 NotificationHelper(this@RemindService).run {
                     val title = "上课提醒 — ${it[0]}"
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // Creating a channel with an existing id does not add a second one, so
                         // repeating this for each reminder is harmless.
                         val channel = NotificationChannel("课前提醒","课前提醒", NotificationManager.IMPORTANCE_DEFAULT).apply {
@@ -36,7 +36,7 @@ class RemindService : Service() {
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setShowWhen(true)
                             .setAutoCancel(true)
-                            .setDefaults(-1)
+                            .setDefaults(NotificationCompat.DEFAULT_ALL)
                             .build()
                     // Fixed id 1024, so a new reminder replaces one still shown.
                     notificationManager?.notify(1024,notification)

@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import android.widget.NumberPicker
 import android.widget.RadioButton
 import com.dornelia.xbycz.R
+import com.dornelia.xbycz.db.Course
 
 /**
  * 编辑周次时使用的自定义对话框
@@ -34,9 +35,9 @@ class WeeksPicker(context: Context, weekBegin: Int, weekEnd: Int, weekType: Int)
     // -1：连续周，1：单周，0：双周
     var weekType: Int = weekType
         get() = when {
-            continuousButton.isChecked -> -1
-            oddButton.isChecked -> 1
-            else -> 0
+            continuousButton.isChecked -> Course.CONTINUOUS
+            oddButton.isChecked -> Course.ODD
+            else -> Course.EVEN
         }
         set(value) { field = value }
 
@@ -45,9 +46,9 @@ class WeeksPicker(context: Context, weekBegin: Int, weekEnd: Int, weekType: Int)
 
         // Any other weekType leaves all three buttons unchecked.
         when (weekType) {
-            -1 -> continuousButton.isChecked = true
-            0 -> evenButton.isChecked = true
-            1 -> oddButton.isChecked = true
+            Course.CONTINUOUS -> continuousButton.isChecked = true
+            Course.EVEN -> evenButton.isChecked = true
+            Course.ODD -> oddButton.isChecked = true
         }
 
         // 初始化主周选择器
