@@ -129,11 +129,11 @@ class LoginActivity : AppCompatActivity() {
             progressDialog.show()
         }
 
-        private fun login(vararg identifiers: Array<out String>): Int {
+        private fun login(identifiers: Array<out String>): Int {
             val form = FormBody.Builder()
-                    .add("userName", identifiers[0][0])
-                    .add("userPwd", identifiers[0][1])
-                    .add("code", identifiers[0][2])
+                    .add("userName", identifiers[0])
+                    .add("userPwd", identifiers[1])
+                    .add("code", identifiers[2])
                     .build()
 
             val request = Request.Builder()
@@ -145,8 +145,6 @@ class LoginActivity : AppCompatActivity() {
             try {
                 val response = client.newCall(request).execute()
                 response.close()
-                val code = response.code().toString()
-                var courseInfo: String
                 //登录失败时会停留在登录页
                 if (response.request().url().toString() =="http://jwdep.dhu.edu.cn/dhu/login_wz.jsp") return 2
 
@@ -155,7 +153,7 @@ class LoginActivity : AppCompatActivity() {
                         .build()
 
                 val stuCourseTableResponse = client.newCall(stuCourseTableRequest).execute()
-                courseInfo =stuCourseTableResponse.body()?.string().toString()
+                val courseInfo = stuCourseTableResponse.body()?.string().toString()
                 parseCourseTable(this@LoginActivity, courseInfo)    //解析课表
 
                 val indexResponse = client.newCall(Request.Builder().url("http://jwdep.dhu.edu.cn/dhu/index/").build()).execute()
@@ -174,7 +172,7 @@ class LoginActivity : AppCompatActivity() {
     @SuppressLint("StaticFieldLeak")
     inner class CaptchaTask: AsyncTask<Unit, Unit, ByteArray>() {
 
-        override fun doInBackground(vararg unit: Unit?) = downloadCaptcha(*unit)
+        override fun doInBackground(vararg unit: Unit?) = downloadCaptcha()
 
         override fun onPostExecute(result: ByteArray?) {
             super.onPostExecute(result)
@@ -191,7 +189,7 @@ class LoginActivity : AppCompatActivity() {
                     .into(codeImage)
         }
 
-        private fun downloadCaptcha(vararg unit: Unit?): ByteArray? {
+        private fun downloadCaptcha(): ByteArray? {
             val request = Request.Builder()
                     .url("http://jwdep.dhu.edu.cn/dhu/servlet/com.collegesoft.eduadmin.tables.captcha.CaptchaController")
                     .build()

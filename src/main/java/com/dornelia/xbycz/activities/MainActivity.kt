@@ -206,15 +206,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             if (notificationManager.isNotificationPolicyAccessGranted) {
                 // The current application has been granted access.
-                val toast = Toast.makeText(this, "权限获取成功！", Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, "权限获取成功！", Toast.LENGTH_SHORT).show()
                 // Record that muting is on and start the service again so it sees the new setting.
                 putPreference(R.string.key_mute_on_class, true)
                 startService<MainService>()
             } else {
                 // The current application is still denied permission
-                val toast = Toast.makeText(this, "获取勿扰权限失败，如需打开请前往设置页面", Toast.LENGTH_LONG)
-                toast.show()
+                Toast.makeText(this, "获取勿扰权限失败，如需打开请前往设置页面", Toast.LENGTH_LONG).show()
                 // A denial always turns class muting off, even if it was on before.
                 putPreference(R.string.key_mute_on_class, false)
             }

@@ -42,13 +42,9 @@ class SettingsFragment : PreferenceFragmentCompat(),
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val context = context
-        var remind: String? = null
-        if (context != null) {
-            // Defaults to "30" when nothing is stored. Any value outside 10 to 50, including an
-            // "off" entry, is shown as "关".
-            remind = context.getStringPreference(R.string.key_remind, "30")
-        }
+        // Defaults to "30" when nothing is stored. Any value outside 10 to 50, including an
+        // "off" entry, is shown as "关".
+        val remind = context?.getStringPreference(R.string.key_remind, "30")
         val remindDesPre = findPreference<Preference>(getString(R.string.key_remind))!!
         val remindDes = when (remind) {
             "10" -> "10分钟"
@@ -59,11 +55,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
             else -> "关"
         }
         remindDesPre.summary = remindDes
-        val ctx = context
-        var currentWeek: Int? = null
-        if (ctx != null) {
-            currentWeek = ctx.getIntPreference(R.string.key_current_week, 1)
-        }
+        val currentWeek = context?.getIntPreference(R.string.key_current_week, 1)
         val weekValuePre = findPreference<Preference>(getString(R.string.key_current_week))!!
         weekValuePre.summary = "第 $currentWeek 周"
         weekValuePre.onPreferenceClickListener = Preference.OnPreferenceClickListener {
@@ -84,10 +76,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
                 picker.value = this@SettingsFragment.context!!.getIntPreference(R.string.key_current_week, 1)
                 customView = picker
                 okButton {
-                    val ctx1 = this@SettingsFragment.context
-                    if (ctx1 != null) {
-                        ctx1.putPreference(R.string.key_current_week, picker.value)
-                    }
+                    this@SettingsFragment.context?.putPreference(R.string.key_current_week, picker.value)
                     // This is a plain Preference, so its summary is not refreshed on its own and
                     // has to be set here.
                     weekValuePre.summary = "第 ${picker.value} 周"
@@ -96,11 +85,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
             }.show()
             true
         }
-        val ctx1 = context
-        var campus: String? = null
-        if (ctx1 != null) {
-            campus = ctx1.getStringPreference(R.string.key_campus, "0")
-        }
+        val campus = context?.getStringPreference(R.string.key_campus, "0")
         val campusPre = findPreference<Preference>(getString(R.string.key_campus))!!
         // Only "song" selects 松江. The default "0" and any other value show 延安路.
         campusPre.summary = if (campus == "song") {
@@ -163,10 +148,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
                                 negativeButton("不使用") { dialog ->
                                     findPreference<SwitchPreference>(getString(R.string.key_mute_on_class))!!
                                             .isChecked = false
-                                    val ctx = context
-                                    if (ctx != null) {
-                                        ctx.putPreference(R.string.key_mute_on_class, false)
-                                    }
+                                    context?.putPreference(R.string.key_mute_on_class, false)
                                     dialog.dismiss()
                                 }
                             }.show()
@@ -211,19 +193,13 @@ class SettingsFragment : PreferenceFragmentCompat(),
                 if (notificationManager != null && notificationManager.isNotificationPolicyAccessGranted) {
                     // Check if the notification policy access has been granted for the app.
                     requireActivity().toast("权限获取成功！")
-                    val ctx = context
-                    if (ctx != null) {
-                        ctx.putPreference(R.string.key_mute_on_class, true)
-                    }
+                    context?.putPreference(R.string.key_mute_on_class, true)
                     requireActivity().stopService<MainService>()
                 } else {
                     findPreference<SwitchPreference>(getString(R.string.key_mute_on_class))!!
                             .isChecked = false
                     requireActivity().toast("获取勿扰权限失败！请重试...")
-                    val ctx = context
-                    if (ctx != null) {
-                        ctx.putPreference(R.string.key_mute_on_class, false)
-                    }
+                    context?.putPreference(R.string.key_mute_on_class, false)
                 }
             }
         }

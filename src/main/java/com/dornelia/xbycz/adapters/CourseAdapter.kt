@@ -13,7 +13,7 @@ import com.dornelia.xbycz.R
 import com.dornelia.xbycz.activities.CourseEditActivity
 import com.dornelia.xbycz.db.Course
 
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 /**
  * Binds one row per stored course, and lets each row be edited or deleted through a popup menu.
@@ -49,7 +49,7 @@ class CourseAdapter(private val context: Context, private val courseList: Mutabl
                 when (it.itemId) {
                     // Course is Parcelable, so it travels whole in the Intent under the key
                     // "course".
-                    R.id.edit -> AnkoInternals.internalStartActivity(context, CourseEditActivity::class.java, arrayOf(Pair("course", course)))
+                    R.id.edit -> context.startActivity<CourseEditActivity>("course" to course)
                     R.id.delete -> {
                         courseList.removeAt(position)
                         course.delete()

@@ -12,12 +12,10 @@ import org.jetbrains.anko.startService
  */
 class MyReceiver: BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        "收到${intent.action}"
         when(intent.action){
             "com.dornelia.xbycz.action.DATA_CHANGED" -> {
                 // A missing weekday extra reads as 0 and is compared like any other value.
                 intent.getIntExtra("weekday",0).apply {
-                    TimeUtils.getTodayWeekday().toString()
                     // Reschedule today's alarms only when the changed data concerns today
                     if (this==TimeUtils.getTodayWeekday())
                         context.startService<MainService>()

@@ -50,7 +50,7 @@ class MainService : Service() {
                 putPreference(R.string.key_current_week,it+1)
             }
         }
-        var currentWeek=getIntPreference(R.string.key_current_week,1)
+        val currentWeek=getIntPreference(R.string.key_current_week,1)
         // weekType "-1" matches every week; any other weekType must equal the week's parity, e.g.
         // week 3 selects weekType "1".
         LitePal.where("weekday = ? and weekBegin <= ? and weekEnd >= ? and (weekType = ? or weekType = ?)",

@@ -16,7 +16,6 @@ class RemindService : Service() {
         startForeground(startId,NotificationHelper(this).buildNotification())
         // With no courseInfo extra, no reminder is shown and the service just stops.
         intent?.getStringArrayListExtra("courseInfo").run {
-            toString()
             this?.let {
                 // courseInfo holds name, classroom and start time
                 val text = if (it[1].isNotEmpty()) "${it[2]}将在${it[1]}上课" else "${it[2]}就要上课了"
