@@ -11,17 +11,27 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
+import android.os.Parcelable
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
-import org.jetbrains.anko.internals.AnkoInternals
+import java.io.Serializable
 
 fun Context.dip(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
 fun Context.toast(text: CharSequence): Toast = Toast.makeText(this, text, Toast.LENGTH_SHORT).apply { show() }
 
-inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<String, Any?>) =
-        AnkoInternals.internalStartActivity(this, T::class.java, params)
+inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<String, Any?>) {
+    val intent = Intent(this, T::class.java)
+    for ((key, value) in params) {
+        when (value) {
+            is Parcelable -> intent.putExtra(key, value)
+            is Serializable? -> intent.putExtra(key, value)
+            else -> throw IllegalArgumentException("Intent extra $key has wrong type ${value?.javaClass?.name}")
+        }
+    }
+    startActivity(intent)
+}
 
 inline fun <reified T : Service> Context.startService(): ComponentName? = startService(Intent(this, T::class.java))
 
