@@ -21,8 +21,13 @@ fun Context.dip(value: Int): Int = (value * resources.displayMetrics.density).to
 
 fun Context.toast(text: CharSequence): Toast = Toast.makeText(this, text, Toast.LENGTH_SHORT).apply { show() }
 
-inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<String, Any?>) {
-    val intent = Intent(this, T::class.java)
+inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<String, Any?>) =
+        internalStartActivity(this, T::class.java, params)
+
+/** The body of startActivity, kept out of line so that each call site only passes the class. */
+@PublishedApi
+internal fun internalStartActivity(ctx: Context, activity: Class<out Activity>, params: Array<out Pair<String, Any?>>) {
+    val intent = Intent(ctx, activity)
     for ((key, value) in params) {
         when (value) {
             is Parcelable -> intent.putExtra(key, value)
@@ -30,7 +35,7 @@ inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<Stri
             else -> throw IllegalArgumentException("Intent extra $key has wrong type ${value?.javaClass?.name}")
         }
     }
-    startActivity(intent)
+    ctx.startActivity(intent)
 }
 
 inline fun <reified T : Service> Context.startService(): ComponentName? = startService(Intent(this, T::class.java))
